@@ -93,7 +93,7 @@ public class PanelRefundToCardSolo extends TngPanel {
       TerminalResultPay res = p.res;
       // A recheck happens only when the terminal reported no success but supplied a recheck code;
       // it may set res.success and res.amount.
-      if (!res.success && res.recheckCode != null) PanelPlatbaRecheck.runModal(res, p.amount);
+      if (!res.success && res.recheckCode != null) PanelPlatbaRecheck.runModal(res, p.amount.negate());
       // For example, a recheck that reports 9.90 overrides an entered 10.00; without a reported
       // amount the entered one is logged.
       BigDecimal amountReal = res.amount != null ? res.amount : p.amount;
