@@ -1,11 +1,14 @@
 /*
- * The register's core: receipts of the terminal, vouchers, messages and the export of receipts.
+ * The register's core: receipts of the terminal stored and printed by the program's handler,
+ * vouchers, messages and the export of receipts to the central database's stand-in.
  */
 package kasa;
 
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -31,7 +34,7 @@ class CoreTest
     d.ac = "AC1";
     d.seller = seller;
     d.body = body;
-    TerminalUtilities.saveDocumentAndCommit(d);
+    new KasaTerminalHandler().saveDocument(d);
     return (String)query("SELECT xx FROM pckasaterminal WHERE operacia='" + operation + "'");
   }
 
@@ -101,8 +104,8 @@ class CoreTest
   @Test
   void receiptIsExported() throws Exception
   {
-    String centralUrl = "jdbc:h2:mem:central" + System.nanoTime() + ";DB_CLOSE_DELAY=-1";
-    TngConnection central = TestDb.open(centralUrl);
+    String centralUrl = "jdbc:h2:mem:central" + System.nanoTime() + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/central.sql'";
+    TngConnection central = new TngConnection(centralUrl);
     KasaShare.config.dbCentralUrl = centralUrl;
     BackworkExportTer.start();
     try {
@@ -115,5 +118,16 @@ class CoreTest
     finally {
       BackworkExportTer.stop();
     }
+  }
+
+  @Test
+  void handlerPrintsReceipt() throws Exception
+  {
+    KasaTerminalHandler h = new KasaTerminalHandler();
+    assertNull(h.doPrint("RECEIPT", true));
+    assertNull(h.doPrint("SLIP", false));
+    assertEquals("RECEIPT\n\n\n\n\nSLIP\n", Files.readString(Path.of(KasaShare.config.printerFile)));
+    KasaShare.config.printerFile = null;
+    assertNotNull(h.doPrint("RECEIPT", true));
   }
 }
