@@ -4,9 +4,10 @@
  */
 package kasa;
 
+import java.util.Arrays;
+
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import kasa.device.TerminalDocument;
@@ -43,36 +44,24 @@ public class KasaTerminalHandler implements TerminalHandler
   }
 
   /**
-   * One button per option; the dialog closes itself at timeEnds and then gives 0
+   * One button per option; the question closes itself at timeEnds and then gives 0
    */
   @Override
   public char doAsk(String question, String[] options, String keys, long timeEnds)
   {
-    int[] chosen = {-1};
-    Runnable ask = () -> {
+    int chosen = TngSwing.runOnEdt(() -> {
       JOptionPane pane = new JOptionPane(question, JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, options);
-      JDialog dialog = pane.createDialog(Nat.x("Platobný terminál"));
-      Timer timer = new Timer((int)Math.max(0, timeEnds - System.currentTimeMillis()), e -> dialog.dispose());
+      JDialog dialog = pane.createDialog(TngSwing.owner(), Nat.x("Platobný terminál"));
+      Timer timer = new Timer((int)Math.max(1, timeEnds - System.currentTimeMillis()), e -> dialog.dispose());
       timer.setRepeats(false);
       timer.start();
       dialog.setVisible(true);
       timer.stop();
-      for (int i = 0; i < options.length; i++)
-        if (options[i].equals(pane.getValue()))
-          chosen[0] = i;
-    };
-    try {
-      if (SwingUtilities.isEventDispatchThread())
-        ask.run();
-      else
-        SwingUtilities.invokeAndWait(ask);
-    }
-    catch (Throwable e) {
-      TngSwing.exceptionShow(e);
-    }
-    if (chosen[0] < 0 || System.currentTimeMillis() > timeEnds)
+      return Arrays.asList(options).indexOf(pane.getValue());
+    });
+    if (chosen < 0 || System.currentTimeMillis() > timeEnds)
       return 0;
-    return keys.charAt(chosen[0]);
+    return keys.charAt(chosen);
   }
 
   @Override

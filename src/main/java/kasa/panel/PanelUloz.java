@@ -229,8 +229,6 @@ public class PanelUloz extends TngPanel
 					if (p.getAuthCode()!=null) authCodes.add(p.getAuthCode());
 				}
 				TerminalUtilities.resolveRealizeError(voucher, "TERMINAL_REALIZE", Nat.x("Potvrdenie transakcie na platobnom termináli zlyhalo"), String.join(", ", authCodes));
-			} else {
-				TerminalUtilities.endSession();
 			}
 		}
 		return true;
@@ -251,8 +249,6 @@ public class PanelUloz extends TngPanel
 
 	protected void setData(Voucher voucher) throws Exception {
 		this.voucher = voucher;
-		// The payments send the voucher's vs to the terminal, so it must exist before them.
-		if (voucher.vs==null) voucher.createNewVs();
 		jSuma.setBigDecimal(voucher.suma);
 		refresh();
 		setOptimalSize();

@@ -1,122 +1,37 @@
 /*
- * Modal panel for selling an Aircash Abon voucher. The first OK reserves the scanned barcode on the
- * terminal and keeps the panel open with the amount the terminal sent; the next OK accepts it, and
- * Cancel reverts the reservation. An accepted reservation becomes a new voucher with one item for
- * that amount, paid and saved through PanelUloz.
+ * Modal panel for selling an Aircash Abon voucher: PanelMobile with the terminal's Abon reservation.
  */
 package kasa.panel.terminal;
 
-import java.awt.Dimension;
-import java.awt.Font;
-import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.math.BigDecimal;
 
 import kasa.TerminalUtilities;
-import kasa.Voucher;
-import kasa.VoucherItem;
-import kasa.VoucherTovar;
-import kasa.WindowDialog;
 import kasa.device.TerminalResultAbon;
 import kasa.library.Nat;
-import kasa.panel.PanelUloz;
-import kasa.swing.TngPanel;
 import kasa.swing.TngSwing;
-import kasa.swing.component.TngLabel;
-import kasa.swing.component.TngTextFieldBigDecimal;
-import kasa.swing.component.TngTextFieldUpperCase;
 
-public class PanelAbon extends TngPanel
+public class PanelAbon extends PanelMobile
 {
-	private final GridBagLayout gridBagLayout1 = new GridBagLayout();
-	private final TngLabel jLabelInfo = new TngLabel();
-	private final TngLabel jLabelKod = new TngLabel();
-	private final TngLabel jLabelSuma = new TngLabel();
-	private final TngTextFieldUpperCase jKod = new TngTextFieldUpperCase(50);
-	private final TngTextFieldBigDecimal jSuma = new TngTextFieldBigDecimal();
-
 	private final TerminalResultAbon res = new TerminalResultAbon();
-	/** The barcode of the reservation; null until the terminal has reserved it. */
-	private String barcode;
 
 	public PanelAbon() throws Exception {
-		jbInit();
-	}
-
-	private void jbInit() throws Exception {
-		this.setSize(new Dimension(300, 60));
-		this.setLayout(gridBagLayout1);
-		setTitle(Nat.x("Aircash Abon"));
-		//
-		jLabelInfo.setText(Nat.x("Načítajte čiarový kód Aircash Abon"));
-		jLabelKod.setText(Nat.x("Čiarový kód"));
-		jLabelSuma.setText(Nat.x("Suma Aircash Abon"));
-		//
-		this.add(jLabelInfo, new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0
-				, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 10, 0), 0, 0));
-		this.add(jLabelKod, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0
-				, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 1, 10), 0, 0));
-		this.add(jKod, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0
-				, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 1, 0), 0, 0));
-		this.add(jLabelSuma, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0
-				, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 10), 0, 0));
-		this.add(jSuma, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0
-				, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		//
-		jLabelInfo.changeFontRelative(Font.BOLD, 1.1F);
-		jKod.setColumns(20);
-		jSuma.setFieldSize('+', 11, 2);
-		jSuma.setMinDecimals(2);
-		jSuma.setColumns(12);
-		jSuma.setReadOnly(true);
-		setOptimalSize();
-	}
-
-	//==============================================================================
-
-	@Override
-	public boolean doSave() throws Exception {
-		// the reserved amount is accepted
-		if (barcode!=null) return true;
-		if (jKod.isEmpty()) return TngSwing.msgNovalid(Nat.x("Zadajte čiarový kód"), jKod);
-		// the first OK only reserves, the panel stays open to show the amount
-		if (TerminalUtilities.reserveAbon(jKod.getText(), res)) {
-			barcode = jKod.getText();
-			jKod.setReadOnly(true);
-			jSuma.setBigDecimal(res.amount);
-			jLabelInfo.setText(Nat.x("Potvrďte sumu Aircash Abon tlačidlom OK"));
-		}
-		return false;
+		super(Nat.x("Aircash Abon"), Nat.x("Aircash Abon"));
 	}
 
 	@Override
-	public boolean doCancel() throws Exception {
-		// the customer declined the reserved amount
-		if (barcode!=null) {
-			TerminalUtilities.revertAbon(barcode, res.authCode);
-			TerminalUtilities.endSession();
-		}
-		return true;
+	protected BigDecimal reserve(String barcode) {
+		return TerminalUtilities.reserveAbon(barcode, res) ? res.amount : null;
 	}
 
-	//==============================================================================
+	@Override
+	protected void revert(String barcode) {
+		TerminalUtilities.revertAbon(barcode, res.authCode);
+	}
 
 	public static boolean runModal() {
 		try {
 			if (TerminalUtilities.isAbonPossible()==false) return false;
-			//
-			PanelAbon p = new PanelAbon();
-			if (WindowDialog.runModal(p, 19)==false) return false;
-			//
-			VoucherTovar t = new VoucherTovar();
-			t.nazov = Nat.x("Aircash Abon");
-			Voucher voucher = new Voucher();
-			VoucherItem vi = new VoucherItem(t, BigDecimal.ONE, voucher.censkup);
-			vi.setCenaForMobileAbon(p.res.amount, BigDecimal.ZERO);
-			voucher.add(vi);
-			voucher.suma = voucher.calcSuma();
-			return PanelUloz.runModalNew(voucher);
+			return runModal(new PanelAbon(), null);
 		} catch (final Throwable e) { TngSwing.exceptionShow(e); }
 		return false;
 	}

@@ -2,7 +2,7 @@
  * Modal panel for a mobile top-up. The first OK reserves the top-up of the scanned barcode on the
  * terminal and keeps the panel open with the amount the terminal sent; the next OK accepts it, and
  * Cancel reverts the reservation. An accepted top-up becomes a new voucher with one item for that
- * amount, paid and saved through PanelUloz.
+ * amount, paid and saved through PanelUloz. PanelAbon is the same panel for Aircash Abon.
  */
 package kasa.panel.terminal;
 
@@ -40,19 +40,25 @@ public class PanelMobile extends TngPanel
 	private final TerminalResultMobile res = new TerminalResultMobile();
 	/** The barcode of the reservation; null until the terminal has reserved it. */
 	private String barcode;
+	private final String nazov;
 
 	public PanelMobile() throws Exception {
-		jbInit();
+		this(Nat.x("Dobitie mobilu"), Nat.x("dobitia"));
 	}
 
-	private void jbInit() throws Exception {
+	protected PanelMobile(String nazov, String coho) throws Exception {
+		this.nazov = nazov;
+		jbInit(coho);
+	}
+
+	private void jbInit(String coho) throws Exception {
 		this.setSize(new Dimension(300, 60));
 		this.setLayout(gridBagLayout1);
-		setTitle(Nat.x("Dobitie mobilu"));
+		setTitle(nazov);
 		//
-		jLabelInfo.setText(Nat.x("Načítajte čiarový kód dobitia"));
+		jLabelInfo.setText(Nat.x("Načítajte čiarový kód %1", coho));
 		jLabelKod.setText(Nat.x("Čiarový kód"));
-		jLabelSuma.setText(Nat.x("Suma dobitia"));
+		jLabelSuma.setText(Nat.x("Suma %1", coho));
 		//
 		this.add(jLabelInfo, new GridBagConstraints(0, 0, 2, 1, 0.0, 0.0
 				, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 10, 0), 0, 0));
@@ -82,20 +88,30 @@ public class PanelMobile extends TngPanel
 		if (barcode!=null) return true;
 		if (jKod.isEmpty()) return TngSwing.msgNovalid(Nat.x("Zadajte čiarový kód"), jKod);
 		// the first OK only reserves, the panel stays open to show the amount
-		if (TerminalUtilities.reserveMobile(jKod.getText(), res)) {
+		BigDecimal amount = reserve(jKod.getText());
+		if (amount!=null) {
 			barcode = jKod.getText();
 			jKod.setReadOnly(true);
-			jSuma.setBigDecimal(res.amount);
-			jLabelInfo.setText(Nat.x("Potvrďte sumu dobitia tlačidlom OK"));
+			jSuma.setBigDecimal(amount);
+			jLabelInfo.setText(Nat.x("Potvrďte sumu tlačidlom OK"));
 		}
 		return false;
+	}
+
+	/** Reserves the barcode on the terminal; the reserved amount, or null when it failed. */
+	protected BigDecimal reserve(String barcode) {
+		return TerminalUtilities.reserveMobile(barcode, res) ? res.amount : null;
+	}
+
+	protected void revert(String barcode) {
+		TerminalUtilities.revertMobile(barcode, res.authCode);
 	}
 
 	@Override
 	public boolean doCancel() throws Exception {
 		// the customer declined the reserved amount
 		if (barcode!=null) {
-			TerminalUtilities.revertMobile(barcode, res.authCode);
+			revert(barcode);
 			TerminalUtilities.endSession();
 		}
 		return true;
@@ -106,20 +122,25 @@ public class PanelMobile extends TngPanel
 	public static boolean runModal() {
 		try {
 			if (TerminalUtilities.isMobilePossible()==false) return false;
-			//
-			PanelMobile p = new PanelMobile();
-			if (WindowDialog.runModal(p, 19)==false) return false;
-			//
-			VoucherTovar t = new VoucherTovar();
-			t.nazov = Nat.x("Dobitie mobilu");
-			t.tovskup = KasaShare.config.tovskupMobile;
-			Voucher voucher = new Voucher();
-			VoucherItem vi = new VoucherItem(t, BigDecimal.ONE, voucher.censkup);
-			vi.setCenaForMobileAbon(p.res.amount, BigDecimal.ZERO);
-			voucher.add(vi);
-			voucher.suma = voucher.calcSuma();
-			return PanelUloz.runModalNew(voucher);
+			return runModal(new PanelMobile(), KasaShare.config.tovskupMobile);
 		} catch (final Throwable e) { TngSwing.exceptionShow(e); }
 		return false;
+	}
+
+	/**
+	 * Shows the panel; an accepted reservation goes to PanelUloz as a voucher with one item.
+	 */
+	protected static boolean runModal(PanelMobile p, String tovskup) throws Exception {
+		if (WindowDialog.runModal(p, 19)==false) return false;
+		//
+		VoucherTovar t = new VoucherTovar();
+		t.nazov = p.nazov;
+		t.tovskup = tovskup;
+		Voucher voucher = new Voucher();
+		VoucherItem vi = new VoucherItem(t, BigDecimal.ONE, voucher.censkup);
+		vi.setCenaForMobileAbon(p.jSuma.getBigDecimal(), BigDecimal.ZERO);
+		voucher.add(vi);
+		voucher.suma = voucher.calcSuma();
+		return PanelUloz.runModalNew(voucher);
 	}
 }
