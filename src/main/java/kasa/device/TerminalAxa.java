@@ -1900,15 +1900,17 @@ public class TerminalAxa implements Terminal {
 
   @Override public void unrealize(Consolable console) {
     try {
-      // Reverts the items from newest to oldest in the current connection and stops at the first
-      // terminal error. Only when all are reverted does it close them with an empty payment.
-      // Errors are reported, the session always ends, and the list is cleared even if reverting
-      // failed.
+      // Reverts the items from newest to oldest in the current session, over a new connection when
+      // the old one failed, and stops at the first terminal error. Only when all are reverted does
+      // it close them with an empty payment. Errors are reported, the session always ends, and the
+      // list is cleared even if reverting failed.
       var h = !avas.isEmpty() ?
         Nat.nox("Zrušenie AVAS položiek, počet: %1", avas.size()) :
         Nat.nox("Zrušenie");
 
       start(h, console);
+
+      continueSession();
 
       responseError = null;
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -228,7 +229,7 @@ class TerminalAxaTest implements TerminalHandler {
     assertTrue(errors.isEmpty(), errors.toString());
   }
 
-  @Test void unrealizeRevertsWaiting() {
+  @Test void unrealizeRevertsWaiting() throws Exception {
     mobile("12345670250");
     t.abonReserve("9912345678901000", new TerminalResultAbon(), console::add);
     console.clear();
@@ -237,6 +238,15 @@ class TerminalAxaTest implements TerminalHandler {
     assertTrue(console.stream().noneMatch(l -> l.startsWith("Chyba")), console.toString());
     assertTrue(errors.isEmpty(), errors.toString());
     assertTrue(printed.isEmpty());
+    // the link drops after a reservation: the revert goes over a new connection in the same session
+    mobile("12345670250");
+    var client = AxaTerminal.class.getDeclaredField("client");
+    client.setAccessible(true);
+    ((Socket) client.get(stand)).close();
+    assertFalse(pay("10.00", null).success);
+    errors.clear();
+    t.unrealize(console::add);
+    assertTrue(errors.isEmpty(), errors.toString());
   }
 
   @Test void unikasa() {
