@@ -107,6 +107,12 @@ class CoreTest
     String centralUrl = "jdbc:h2:mem:central" + System.nanoTime() + ";DB_CLOSE_DELAY=-1;INIT=RUNSCRIPT FROM 'stubs/central.sql'";
     TngConnection central = new TngConnection(centralUrl);
     KasaShare.config.dbCentralUrl = centralUrl;
+    // a receipt that reached the central database before the register stopped is not sent again
+    String sent = save(new Date(), true, "SENT", "sent");
+    java.sql.PreparedStatement st = central.prepareStatement("INSERT INTO pckasaterminal(xx) VALUES(?)");
+    st.setString(1, sent);
+    central.executeUpdate(st);
+    central.commit();
     BackworkExportTer.start();
     try {
       String xx = save(new Date(), true, "OP", "body");
@@ -114,6 +120,7 @@ class CoreTest
         Thread.sleep(50);
       assertTrue(TerminalUtilities.loadDocument(xx).exported);
       assertEquals("body", central.queryObject("SELECT dokument FROM pckasaterminal WHERE xx='" + xx + "'"));
+      assertTrue(TerminalUtilities.loadDocument(sent).exported);
     }
     finally {
       BackworkExportTer.stop();

@@ -1,12 +1,14 @@
 /*
  * Background thread that copies the terminal receipts not yet exported from the local table
- * pckasaterminal into the central database and marks them exportovane='A'. It runs every minute,
+ * pckasaterminal into the central database and marks them exportovane='A' (one that is there
+ * already, because the register stopped before marking it, is only marked). It runs every minute,
  * or at once after wakeup(); a failed round is logged and retried in the next one.
  */
 package kasa.backwork;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLIntegrityConstraintViolationException;
 
 import kasa.KasaShare;
 import kasa.library.TngConnection;
@@ -102,7 +104,12 @@ public final class BackworkExportTer
         while (rs.next()) {
           for (int i = 1; i <= 9; i++)
             ins.setObject(i, rs.getObject(i));
-          central.executeUpdate(ins);
+          try {
+            central.executeUpdate(ins);
+          }
+          catch (SQLIntegrityConstraintViolationException e) {
+            // uz je v centrale, iba sa neoznacil ako exportovany
+          }
           central.commit();
           upd.setString(1, rs.getString(1));
           local.executeUpdate(upd);
