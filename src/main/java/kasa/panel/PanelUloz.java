@@ -3,7 +3,8 @@
  * when the voucher has no items, negative for a return), what is paid and what remains, and takes
  * payments in cash, by bank card (a refund to the card for a negative remainder) and by meal card.
  * OK saves a fully paid voucher and confirms the terminal's operations, Cancel reverts the card
- * payments and the terminal's open operations.
+ * payments and the terminal's open operations; a card payment whose revert fails stays, and so
+ * does the panel.
  */
 package kasa.panel;
 
@@ -15,6 +16,7 @@ import java.awt.Insets;
 import java.awt.event.KeyEvent;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
@@ -237,9 +239,18 @@ public class PanelUloz extends TngPanel
 	@Override
 	public boolean doCancel() throws Exception {
 		if (!voucher.platby.isEmpty() && !TngSwing.msgAsk(Nat.x("Naozaj zrušiť doklad? Platby kartou budú stornované."))) return false;
-		for (VoucherPlatba p : voucher.platby) {
-			if (p.isTerminalBankCard()) TerminalUtilities.revertCard(p.getAuthCode(), p.suma);
-			else if (p.druh==VoucherPlatba.DRUH_STRAVNA) TerminalUtilities.revertMeal(p.getAuthCode(), p.suma);
+		for (Iterator<VoucherPlatba> it = voucher.platby.iterator(); it.hasNext();) {
+			VoucherPlatba p = it.next();
+			boolean ok;
+			if (p.isTerminalBankCard()) ok = TerminalUtilities.revertCard(p.getAuthCode(), p.suma);
+			else if (p.druh==VoucherPlatba.DRUH_STRAVNA) ok = TerminalUtilities.revertMeal(p.getAuthCode(), p.suma);
+			else continue;
+			// A reverted payment leaves the voucher; one whose revert failed keeps the panel open.
+			if (!ok) {
+				refresh();
+				return false;
+			}
+			it.remove();
 		}
 		if (TerminalUtilities.needRealize()) TerminalUtilities.unrealize();
 		return true;
