@@ -130,7 +130,7 @@ public final class TerminalUtilities
       return false;
     // Either of the two top-up modes is enough here; mobileAny later decides which one is actually
     // run, preferring canMobile.
-    return (KasaShare.terminal.canMobile() || KasaShare.terminal.canMoibleSolo());
+    return (KasaShare.terminal.canMobile() || KasaShare.terminal.canMobileSolo());
   }
 
   /**
@@ -160,7 +160,7 @@ public final class TerminalUtilities
   {
     if (KasaShare.terminal == null)
       return false;
-    return KasaShare.terminal.canMoibleSolo();
+    return KasaShare.terminal.canMobileSolo();
   }
 
   /**

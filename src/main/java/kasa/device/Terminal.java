@@ -27,7 +27,7 @@ public interface Terminal
 	public boolean	canPayMeal();
 	public boolean	canUnikasa();
 	public boolean	canMobile();
-	public boolean	canMoibleSolo();
+	public boolean	canMobileSolo();
 	public boolean	canAbon();	
 	public boolean	canLastTransaction();		
 	public boolean	canActualize();		

@@ -3,7 +3,7 @@
  * STX, a command character, the fixed-width application, terminal and session ids, a 4-digit data
  * length, the data, ETX and an XOR checksum, and the other side answers every frame with ACK or
  * NAK. Each public operation calls start to reset the response fields, opens or reuses a session,
- * builds the data section with initalizeDataTransaction, and calls runCmd, which loops over info,
+ * builds the data section with initializeDataTransaction, and calls runCmd, which loops over info,
  * value-request and data-request packets until the final response fills the response fields.
  * Results are copied into the caller's result object, receipts are stored and printed through the
  * TerminalHandler, and progress text goes to the console. Successful card payments and AVAS
@@ -163,7 +163,7 @@ public class TerminalAxa implements Terminal {
     return true;
   }
 
-  @Override public boolean canMoibleSolo() {
+  @Override public boolean canMobileSolo() {
     return false;
   }
 
@@ -350,7 +350,7 @@ public class TerminalAxa implements Terminal {
    * Time the first byte of the latest packet arrived. Deadlines for user answers are counted from
    * it, not from when the packet was fully read.
    */
-  private long timePackedReceived;
+  private long timePacketReceived;
   /**
    * Barcode waiting to be sent when the terminal asks for external data. It is consumed once and
    * then set to null.
@@ -608,7 +608,7 @@ public class TerminalAxa implements Terminal {
 
 //##############################################################################
 
-  private void initalizeDataTransaction(String txtyp) throws Exception {
+  private void initializeDataTransaction(String txtyp) throws Exception {
 //                          The type of transaction being requested is set.
 
     this.txtyp = txtyp;
@@ -839,7 +839,7 @@ public class TerminalAxa implements Terminal {
       final var firstByteTimeout = recvPacketTimeoutCustom > 0 ? recvPacketTimeoutCustom : RECV_PACKET_TIMEOUT;
       var c = readCharToPacket(firstByteTimeout);
       recvPacketTimeoutCustom = 0;
-      timePackedReceived = System.currentTimeMillis();
+      timePacketReceived = System.currentTimeMillis();
       if (c == ACK || c == NAK) {
         throw new Exception(Nat.x(
           "Prijatá neočakávaná odpoveď, očakávala sa správa"));
@@ -1079,7 +1079,7 @@ public class TerminalAxa implements Terminal {
     lastRequestTimeoutSeconds = timeout;
     log.write(Nat.nox("Odpoveď sa očakáva do %1 sekúnd", timeout));
 
-    final long timeEnds = timePackedReceived + timeout * 1000;
+    final long timeEnds = timePacketReceived + timeout * 1000;
 
     var h = getAnswerFieldText(FLD_PRINT, offsetFields);
     if (h != null) {
@@ -1172,7 +1172,7 @@ public class TerminalAxa implements Terminal {
 
     var options = new String[keys.length()];
     for (int i = 0; i < keys.length(); i++) {
-      var line = consolideOption(lines[questionLines + i], keys.charAt(i));
+      var line = consolidateOption(lines[questionLines + i], keys.charAt(i));
       if (line == null) {
         throw new Exception(Nat.x("Terminál zaslal otázku s chybnou voľbou"));
       }
@@ -1196,7 +1196,7 @@ public class TerminalAxa implements Terminal {
    * key '2' gives "No" after trimming, while "2 No" or a line for another key gives null, and
    * showAsk then throws.
    */
-  private String consolideOption(String option, char key) {
+  private String consolidateOption(String option, char key) {
     if (option.length() < 3) {
       return null;
     }
@@ -1375,19 +1375,19 @@ public class TerminalAxa implements Terminal {
     return fixDecimals(name, num, decimals, decimals);
   }
 
-  private BigDecimal fixDecimals(String name, BigDecimal num, int minDecimals, int maxDecinmals) throws Exception {
+  private BigDecimal fixDecimals(String name, BigDecimal num, int minDecimals, int maxDecimals) throws Exception {
     // Rejects null, lets shrinkDecimals adjust the scale toward minDecimals, then rejects any
-    // scale still above maxDecinmals. With 2 and 2, an amount that still has 3 decimals after
+    // scale still above maxDecimals. With 2 and 2, an amount that still has 3 decimals after
     // shrinking throws instead of being rounded.
     if (num == null) {
       throw new Exception(Nat.x("Hodnota pre položku %1 nie je zadaná", name));
     }
 
     num = TngUtilities.shrinkDecimals(num, minDecimals);
-    if (num.scale() > maxDecinmals) {
+    if (num.scale() > maxDecimals) {
       throw new Exception(Nat.x(
         "Hodnota %1 pre položku %2 presiahla maximálny počet desatinných čísel %3",
-        num, name, maxDecinmals));
+        num, name, maxDecimals));
     }
 
     return num;
@@ -1444,10 +1444,10 @@ public class TerminalAxa implements Terminal {
     showOnConsole(Nat.x("Tlač dokladu pre overenie podpisu"));
 
     log.write(Nat.nox("Okamžitá tlač"));
-    var reformated = new StringBuilder();
-    reformatDocument(message, reformated);
+    var reformatted = new StringBuilder();
+    reformatDocument(message, reformatted);
 
-    handler.doPrintImmediate(reformated.toString(), timeEnds);
+    handler.doPrintImmediate(reformatted.toString(), timeEnds);
 
     log.write(Nat.nox("Okamžitá tlač prebehla úspešne"));
 
@@ -1668,7 +1668,7 @@ public class TerminalAxa implements Terminal {
     if (sessionId == null) {
       throw new Exception(Nat.x("Neočakávané pokračovanie komunikácie"));
     }
-    if (socket == null || socket.isErrroRW()) {
+    if (socket == null || socket.isErrorRW()) {
       log.write(Nat.nox("Obnovenie spojenia"));
       closeSocket();
       connect();
@@ -1682,7 +1682,7 @@ public class TerminalAxa implements Terminal {
     // the error is turned into an exception here and responseError is cleared.
     log.write(Nat.nox("Test komunikácie"));
 
-    initalizeDataTransaction(TXTYP_TEST);
+    initializeDataTransaction(TXTYP_TEST);
     data.add(FS);
     data.add('W');
     data.add(VERSION);
@@ -1713,7 +1713,7 @@ public class TerminalAxa implements Terminal {
   private void sendRemoveAvas(String avasCode, String authCode) throws Exception {
     // Reverts one item in a new transaction, identified by its E code and F auth code. The outcome
     // is left in responseError for the caller.
-    initalizeDataTransaction(TXTYP_AVAS_REVERT);
+    initializeDataTransaction(TXTYP_AVAS_REVERT);
     data.add(FS);
     data.add('E');
     data.add(avasCode);
@@ -1844,7 +1844,7 @@ public class TerminalAxa implements Terminal {
     // Never throws. The close frame is tried only with a live socket and an open session, and its
     // failure is logged. Session state is cleared either way; avas is not cleared here, since
     // realize and unrealize clear it themselves.
-    if (socket != null && sessionId != null && !socket.isErrroRW()) {
+    if (socket != null && sessionId != null && !socket.isErrorRW()) {
       try {
         log.write(Nat.nox("Zatvorenie SESSION %1", sessionId));
         data.clear();
@@ -2048,7 +2048,7 @@ public class TerminalAxa implements Terminal {
 
       startOrContinueSession();
 
-      initalizeDataTransaction(TXTYP_CARD_REVERT_LAST);
+      initializeDataTransaction(TXTYP_CARD_REVERT_LAST);
       data.add(FS);
       data.add('B');
       data.add(amount.movePointRight(2).toString());
@@ -2102,7 +2102,7 @@ public class TerminalAxa implements Terminal {
 
       startOrContinueSession();
 
-      initalizeDataTransaction(TXTYP_CARD_PAY);
+      initializeDataTransaction(TXTYP_CARD_PAY);
       data.add(FS);
       data.add('B');
       data.add(payWithCashback.movePointRight(2).toString());
@@ -2167,7 +2167,7 @@ public class TerminalAxa implements Terminal {
 
       startOrContinueSession();
 
-      initalizeDataTransaction(TXTYP_CARD_REFUND);
+      initializeDataTransaction(TXTYP_CARD_REFUND);
       data.add(FS);
       data.add('B');
       data.add(amount.movePointRight(2).toString());
@@ -2209,7 +2209,7 @@ public class TerminalAxa implements Terminal {
 
       startSession();
 
-      initalizeDataTransaction(TXTYP_CARD_REFUND);
+      initializeDataTransaction(TXTYP_CARD_REFUND);
       data.add(FS);
       data.add('B');
       data.add(amount.movePointRight(2).toString());
@@ -2252,7 +2252,7 @@ public class TerminalAxa implements Terminal {
 
       startOrContinueSession();
 
-      initalizeDataTransaction(TXTYP_AVAS_ADD);
+      initializeDataTransaction(TXTYP_AVAS_ADD);
       data.add(FS);
       data.add('E');
       data.add(barcode);
@@ -2319,7 +2319,7 @@ public class TerminalAxa implements Terminal {
   }
 
   @Override public void mobileSolo(String provider, BigDecimal amount, TerminalResultMobile res, Consolable console) {
-    // canMoibleSolo returns false, and this call only reports the operation as unsupported.
+    // canMobileSolo returns false, and this call only reports the operation as unsupported.
     logAndShowError(new Exception(Nat.x(
       "Terminál nepodporuje požadovanú operáciu")));
   }
@@ -2338,7 +2338,7 @@ public class TerminalAxa implements Terminal {
 
       startOrContinueSession();
 
-      initalizeDataTransaction(TXTYP_AVAS_ADD);
+      initializeDataTransaction(TXTYP_AVAS_ADD);
       data.add(FS);
       data.add('E');
       data.add(barcode);
@@ -2426,7 +2426,7 @@ public class TerminalAxa implements Terminal {
 
       startSession();
 
-      initalizeDataTransaction(TXTYP_AVAS_ADD);
+      initializeDataTransaction(TXTYP_AVAS_ADD);
       data.add(FS);
       data.add('E');
       data.add(axapayCode);
@@ -2477,7 +2477,7 @@ public class TerminalAxa implements Terminal {
 
       startSession();
 
-      initalizeDataTransaction(txtyp);
+      initializeDataTransaction(txtyp);
 
       runCmd();
 

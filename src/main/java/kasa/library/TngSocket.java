@@ -106,7 +106,7 @@ public final class TngSocket
   /**
    * True once a read or write failed or the peer closed the connection
    */
-  public boolean isErrroRW()
+  public boolean isErrorRW()
   {
     return errorRW;
   }
