@@ -871,7 +871,7 @@ public final class TerminalUtilities
       // The cashier and register code are overwritten from the current session before insert, so
       // any values the caller set are replaced and the object reflects what was stored.
       document.cashier = KasaShare.getPokladnik().login;
-      document.kasa_2 = KasaShare.config.kasaKod;
+      document.kasa = KasaShare.config.kasaKod;
       // vloz potvrdenku do evidencie
       String sql = "INSERT INTO pckasaterminal(cas,operacia,chyba,ac,dokument,urcenie,pokladnik,kasa,xx) VALUES(?,?,?,?,?,?,?,?,?)";
       st = connection.prepareStatement(sql);
@@ -886,7 +886,7 @@ public final class TerminalUtilities
       // so any other stored value reads as false.
       st.setString(6, String.valueOf(document.seller ? 'O' : 'Z'));
       st.setString(7, document.cashier);
-      st.setString(8, document.kasa_2);
+      st.setString(8, document.kasa);
       // Each row gets a new xx key, which is what loadDocument later looks a receipt up by.
       st.setString(9, TngConnection.getNewXx());
       connection.executeUpdate(st);
@@ -940,7 +940,7 @@ public final class TerminalUtilities
       // Only "O" maps to seller true, matching the encoding in saveDocumentAndCommit.
       document.seller = "O".equals(rs.getString(6));
       document.cashier = rs.getString(7);
-      document.kasa_2 = rs.getString(8);
+      document.kasa = rs.getString(8);
       // Only "A" counts as exported; null or any other value reads as false.
       document.exported = "A".equals(rs.getString(9));
       return document;

@@ -52,7 +52,7 @@ class CoreTest
     assertEquals("OP1", d.operation);
     assertEquals(2000, d.body.length());
     assertEquals("TEST", d.cashier);
-    assertEquals("01", d.kasa_2);
+    assertEquals("01", d.kasa);
     assertFalse(d.exported);
     assertNull(TerminalUtilities.loadDocument("unknown"));
     assertFalse(TerminalUtilities.loadDocument(save(t, false, "OP2", "customer")).seller);

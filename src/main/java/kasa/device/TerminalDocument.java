@@ -14,6 +14,6 @@ public class TerminalDocument
 	public String body;
 	public boolean seller;		//true for the seller's copy, false for the customer's
 	public String cashier;
-	public String kasa_2;
+	public String kasa;
 	public boolean exported;
 }
