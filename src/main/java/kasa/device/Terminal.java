@@ -48,29 +48,29 @@ public interface Terminal
 
 	/**
 	 * Payment and cashback are separate arguments. cardRefund and mealPay have no cashback
-	 * argument, and the revert methods identify the earlier transaction by id together with its
-	 * amount.
+	 * argument, and the revert methods identify the earlier transaction by its auth code together
+	 * with its amount.
 	 */
 	public void cardPay(BigDecimal sumaPay, BigDecimal sumaCashback, String vs, TerminalResultPay res, Consolable con);
 	public void cardRefund(BigDecimal sumaRefund, String vs, TerminalResultPay res, Consolable con);
-	public void cardRefundSolo(BigDecimal sumaPay, TerminalResultPay res, Consolable con);
+	public void cardRefundSolo(BigDecimal sumaRefund, TerminalResultPay res, Consolable con);
 	public void mealPay(BigDecimal sumaPay, String vs, TerminalResultPay res, Consolable con);
-	public void cardRevert(String id, BigDecimal suma, TerminalResultCmd res, Consolable con);
-	public void mealRevert(String id, BigDecimal suma, TerminalResultCmd res, Consolable con);
+	public void cardRevert(String authCode, BigDecimal suma, TerminalResultCmd res, Consolable con);
+	public void mealRevert(String authCode, BigDecimal suma, TerminalResultCmd res, Consolable con);
 
-	public void mobileReserve(String vs, TerminalResultMobile res, Consolable con);
-	public void mobileRevert(String id, String vs, TerminalResultCmd res, Consolable con);
-	public void mobileSolo(String vs, BigDecimal amount, TerminalResultMobile res, Consolable con);
+	public void mobileReserve(String barcode, TerminalResultMobile res, Consolable con);
+	public void mobileRevert(String barcode, String authCode, TerminalResultCmd res, Consolable con);
+	public void mobileSolo(String provider, BigDecimal amount, TerminalResultMobile res, Consolable con);
 
-	public void abonReserve(String vs, TerminalResultAbon res, Consolable con);
-	public void abonRevert(String id, String vs, TerminalResultCmd res, Consolable con);
+	public void abonReserve(String barcode, TerminalResultAbon res, Consolable con);
+	public void abonRevert(String barcode, String authCode, TerminalResultCmd res, Consolable con);
 
-	public void unikasaReserve(String vs, TerminalResultUnikasa res, Consolable con);
+	public void unikasaReserve(String barcode, TerminalResultUnikasa res, Consolable con);
 
 	/**
 	 * Rechecks fill a TerminalResultRecheck, which keeps recheck success apart from transaction
 	 * success.
 	 */
-	public void recheckPay(String id, BigDecimal suma, TerminalResultRecheck res, Consolable con);
-	public void recheckRefund(String id, BigDecimal suma, TerminalResultRecheck res, Consolable con);
+	public void recheckPay(String recheckCode, BigDecimal suma, TerminalResultRecheck res, Consolable con);
+	public void recheckRefund(String recheckCode, BigDecimal suma, TerminalResultRecheck res, Consolable con);
 }
