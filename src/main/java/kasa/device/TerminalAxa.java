@@ -1129,10 +1129,10 @@ public class TerminalAxa implements Terminal {
       throw new Exception(Nat.x("Terminál zaslal neočakávanú žiadosť o externé dáta"));
     }
 
-    var data = externalData;
+    var barcode = externalData;
     externalData = null;
 
-    sendDataResponseAndRecvAck(data);
+    sendDataResponseAndRecvAck(barcode);
   }
 
 //==============================================================================
@@ -1271,9 +1271,7 @@ public class TerminalAxa implements Terminal {
    * codes and numbers use the raw form.
    */
   private String getAnswerFieldText(char field, int offset) throws Exception {
-    String h = getAnswerFieldStr(field, offset);
-    h = TngConversion.iso8859_2ToUnicode(h);
-    return h;
+    return TngConversion.iso8859_2ToUnicode(getAnswerFieldStr(field, offset));
   }
 
 //                          Returns def when the field is missing.
@@ -1303,8 +1301,7 @@ public class TerminalAxa implements Terminal {
       return null;
     }
     try {
-      var v = new BigDecimal(h);
-      return v.movePointLeft(2);
+      return new BigDecimal(h).movePointLeft(2);
     } catch (Throwable e) {
       throw new Exception(Nat.x("Prijatá odpoveď má v poli %1 chybné číslo %2", field, h));
     }
@@ -1575,9 +1572,8 @@ public class TerminalAxa implements Terminal {
     // exception without a terminal error stores 0. Saving failures are logged, not thrown.
     try {
       final var errorCode = responseError == null ? 0 : responseCode;
-      var documentSeller = responseDocumentSeller.toString();
-      var documentCustomer = responseDocumentCustomer.toString();
-      saveDocuments(documentSeller, documentCustomer, cmd, responseAuthCode, timeStarted, errorCode);
+      saveDocuments(
+        responseDocumentSeller.toString(), responseDocumentCustomer.toString(), cmd, responseAuthCode, timeStarted, errorCode);
     } catch (Throwable e) {
       log.writeError(e);
     }
@@ -1822,7 +1818,7 @@ public class TerminalAxa implements Terminal {
   }
 
   private void printDocument(String document, String info, boolean feed) {
-    showOnConsole(Nat.x(info));
+    showOnConsole(info);
     log.write(info);
 
     // Print failures are only logged; the handler returns the error instead of throwing, and the
@@ -1884,12 +1880,10 @@ public class TerminalAxa implements Terminal {
       return;
     }
 
-    var h =
-      Nat.nox("Neukončená SESSION %1", sessionId);
+    var h = Nat.nox("Neukončená SESSION %1", sessionId);
 
     log.writeError(h);
-    var e = new Exception(h);
-    TngUtilities.exceptionLog(e);
+    TngUtilities.exceptionLog(new Exception(h));
 
     endSession();
   }

@@ -69,9 +69,7 @@ public class PanelPlatbaCardRefund extends TngPanel
 		if (suma.signum()>0) return TngSwing.msgNovalid(Nat.x("Suma musí byť záporná"), jSuma);
 		// Both sides are compared as absolute values, so the sign of sumaLimit does not matter.
 		// With a limit of 50.00, an entry of -30.00 passes and -60.00 is rejected.
-		BigDecimal aZ = sumaLimit.abs();
-		BigDecimal aS = suma.abs();
-		if (aZ.compareTo(aS)<0) {
+		if (sumaLimit.abs().compareTo(suma.abs())<0) {
 			String msg = Nat.x("Suma vrátenia presiahla zostávajúcu sumu vrátenia %1 pre tento druhu platby", TngUtilities.numberToString(this.sumaLimit));
 			return TngSwing.msgNovalid(msg, jSuma);
 		}

@@ -56,7 +56,6 @@ public class PanelRefundToCardSolo extends TngPanel {
     jSuma.setColumns(10);
     add(jLabelSuma, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 3, 10), 0, 0));
     add(jSuma, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 3, 0), 0, 0));
-    jSuma.setColumns(10);
     setOptimalSize();
   }
 
