@@ -1695,7 +1695,7 @@ public class TerminalAxa implements Terminal {
   private void sendPaymentAndRecvRealizeNone() throws Exception {
 //                          Payment message without any AVAS items; the terminal answers with a realize packet.
     data.clear();
-    addInt(data, 0, 3);
+    addInt(data, 0, LEN_RESPCODE);
     data.add(FS);
     data.add('X');
     data.add('0');
@@ -1947,7 +1947,7 @@ public class TerminalAxa implements Terminal {
       continueSession();
 
       data.clear();
-      addInt(data, 0, 3);
+      addInt(data, 0, LEN_RESPCODE);
       data.add(FS);
       data.add('X');
 

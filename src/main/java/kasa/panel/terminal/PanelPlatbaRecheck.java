@@ -10,6 +10,7 @@
 package kasa.panel.terminal;
 
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -77,7 +78,7 @@ public class PanelPlatbaRecheck extends TngPanel {
     jLabelKartaDruh.setText(Nat.x("Druh karty"));
     jLabelKartaKod.setText(Nat.x("Kód karty"));
     jLabelKartaKodInfo.setText(Nat.x("Miesto niektorých číslic znak *"));
-    jLabelKartaKodInfo.changeFontRelative(2, 0.8f);
+    jLabelKartaKodInfo.changeFontRelative(Font.ITALIC, 0.8f);
 
     add(jLabelSuma, new GridBagConstraints(0, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 1, 10), 0, 0));
     add(jSuma, new GridBagConstraints(1, 0, 1, 1, 0.0D, 0.0D, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 1, 0), 0, 0));
