@@ -233,12 +233,12 @@ public class TerminalAxa implements Terminal {
 
 //==============================================================================
 
-  private static final char STX = 0x02;
   /**
    * Frame control bytes: STX opens a frame, and ETX closes its data and is followed by one CRC
    * byte. ACK and NAK are single-byte replies to a frame. ESC is the option sent when the user
    * cancels a question.
    */
+  private static final char STX = 0x02;
   private static final char ETX = 0x03;
   private static final char ACK = 0x06;
   private static final char NAK = 0x15;
@@ -363,10 +363,10 @@ public class TerminalAxa implements Terminal {
 
 //##############################################################################
 
-  private static final char CMD_SESSION_OPEN = 'O';
   /**
    * Session open and close frames carry an empty data section, only the header.
    */
+  private static final char CMD_SESSION_OPEN = 'O';
   private static final char CMD_SESSION_CLOSE = 'C';
 
   /**
@@ -390,11 +390,11 @@ public class TerminalAxa implements Terminal {
 
 //##############################################################################
 
-  private static final char FLD_PRINT = 'P';
   /**
    * Field letters looked up after FS in the data section. Matching is case-sensitive, so 'P'
    * (print) and 'p' (PIN used) are different fields.
    */
+  private static final char FLD_PRINT = 'P';
   private static final char FLD_PRINT_IMMEDIATE = 'i';
   private static final char FLD_PRINT_SELLER = 'x';
   private static final char FLD_DISPLAY_SHORT = 'S';
@@ -415,11 +415,11 @@ public class TerminalAxa implements Terminal {
 
 //##############################################################################
 
-  private static final String TXTYP_CARD_PAY                 = "P0";
   /**
    * Two-character transaction types placed at the start of each request's data and echoed back in
    * every packet of that transaction.
    */
+  private static final String TXTYP_CARD_PAY                 = "P0";
   private static final String TXTYP_CARD_REFUND              = "P1";
   private static final String TXTYP_CARD_REVERT_LAST         = "P2";
 
