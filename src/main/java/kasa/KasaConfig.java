@@ -5,6 +5,7 @@ package kasa;
 
 import java.util.Properties;
 
+import kasa.device.TerminalAxa;
 import kasa.library.TngUtilities;
 
 public class KasaConfig
@@ -36,7 +37,7 @@ public class KasaConfig
     pokladnikPrava = get(p, "pokladnikPrava");
     printerFile = get(p, "printerFile");
     terminalHost = get(p, "terminalHost");
-    terminalPort = TngUtilities.strToInt(get(p, "terminalPort"), 15000);
+    terminalPort = TngUtilities.strToInt(get(p, "terminalPort"), TerminalAxa.DEF_PORT);
     terminalApplicationId = get(p, "terminalApplicationId");
     terminalId = get(p, "terminalId");
     terminalAxapayCode = get(p, "terminalAxapayCode");

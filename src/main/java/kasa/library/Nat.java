@@ -30,7 +30,7 @@ public final class Nat
       char c = text.charAt(i);
       int n = (c == '%' && i + 1 < text.length()) ? text.charAt(i + 1) - '1' : -1;
       if (n >= 0 && n < 9 && n < args.length) {
-        b.append(String.valueOf(args[n]));
+        b.append(args[n]);
         i++;
       }
       else

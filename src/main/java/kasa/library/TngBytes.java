@@ -82,7 +82,6 @@ public final class TngBytes
   {
     if (saved == null)
       throw new IllegalStateException(Nat.nox("Buffer nemá uložené dáta"));
-    len = 0;
     ensure(saved.length);
     System.arraycopy(saved, 0, buf, 0, saved.length);
     len = saved.length;

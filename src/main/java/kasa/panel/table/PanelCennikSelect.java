@@ -82,7 +82,7 @@ public class PanelCennikSelect extends TngPanel
 			st.setString(3, lockedTovskup);
 			ResultSet rs = connection.executeQuery(st);
 			while (rs.next()) {
-				String cena = rs.getBigDecimal(3)==null ? "" : TngUtilities.price(rs.getBigDecimal(3));
+				String cena = TngUtilities.price(rs.getBigDecimal(3));
 				model.addRow(new Object[] {rs.getString(1), rs.getString(2), cena});
 			}
 		} finally {
