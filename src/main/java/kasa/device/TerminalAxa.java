@@ -2681,11 +2681,11 @@ public class TerminalAxa implements Terminal {
     // Each pair of hex digits forms one byte, high digit first, so "0A1F" gives 0x0A and 0x1F, and
     // 48 characters give 24 bytes.
     int len = s.length();
-    byte[] data = new byte[len / 2];
+    byte[] bytes = new byte[len / 2];
     for (int i = 0; i < len; i += 2) {
-      data[i / 2] = (byte) (
+      bytes[i / 2] = (byte) (
         ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i+1), 16)));
     }
-    return data;
+    return bytes;
   }
 }
